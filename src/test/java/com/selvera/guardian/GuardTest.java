@@ -36,9 +36,9 @@ public class GuardTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    /** com.game in front for the given time, then one tick of the service. */
-    private Intent tick(long usedMs) {
-        Ui.use("com.game", System.currentTimeMillis() - usedMs, ACTIVITY_RESUMED);
+    /** pkg in front for the given time, then one tick of the service. */
+    private Intent tick(String pkg, long usedMs) {
+        Ui.use(pkg, System.currentTimeMillis() - usedMs, ACTIVITY_RESUMED);
         Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
         Ui.idle();
         return shadowOf(app).getNextStartedActivity();
@@ -53,7 +53,7 @@ public class GuardTest {
     @Test
     public void limitReachedBlocks() {
         Store.setLimit(c, "com.game", 10);
-        Intent i = tick(600000 + 5000);
+        Intent i = tick("com.game", 600000 + 5000);
         assertEquals(BlockActivity.class.getName(), i.getComponent().getClassName());
         assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("خلّصت وقت التطبيق ده النهارده (10 دقيقة).", i.getStringExtra("reason"));
@@ -63,35 +63,32 @@ public class GuardTest {
     public void bedtimeBlocksAllButAllowed() {
         bedtimeNow();
         Store.setLimit(c, "com.game", 1);
-        Intent i = tick(120000);
+        Intent i = tick("com.game", 120000);
         assertTrue(i.getStringExtra("reason"), i.getStringExtra("reason").startsWith("دلوقتي وقت النوم ("));
 
         Store.setAllowed(c, java.util.Collections.singleton("com.other"));
-        Ui.use("com.other", System.currentTimeMillis() - 1000, ACTIVITY_RESUMED);
-        Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
-        Ui.idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(tick("com.other", 1000));
     }
 
     @Test
     public void limitUsesWholeMinutes() {
         Store.setLimit(c, "com.game", 10);
-        assertNull(tick(600000 - 30000));
+        assertNull(tick("com.game", 600000 - 30000));
     }
 
     @Test
     public void noBlockWithExtraTimeNoOverlayOrProtectionOff() {
         Store.setLimit(c, "com.game", 1);
         Store.setTempUntil(c, System.currentTimeMillis() + 60000);
-        assertNull(tick(120000));
+        assertNull(tick("com.game", 120000));
 
         Store.setTempUntil(c, 0);
         ShadowSettings.setCanDrawOverlays(false);
-        assertNull(tick(120000));
+        assertNull(tick("com.game", 120000));
 
         ShadowSettings.setCanDrawOverlays(true);
         Store.setProtect(c, false);
-        assertNull(tick(120000));
+        assertNull(tick("com.game", 120000));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class MainActivityTest {
     private View enter(String pin) {
         View s = a.getWindow().getDecorView();
         Ui.find(s, EditText.class, null).setText(pin);
-        Ui.click(s, Store.hasPin(c) && !Ui.hasText(a, "حفظ الرقم السري") ? "دخول" : "حفظ الرقم السري");
+        Ui.click(s, Ui.hasText(a, "حفظ الرقم السري") ? "حفظ الرقم السري" : "دخول");
         return s;
     }
 
@@ -250,8 +250,7 @@ public class MainActivityTest {
     private void pick(int h, int m, int button) {
         TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
         d.updateTime(h, m);
-        d.getButton(button).performClick();
-        Ui.idle();
+        Ui.press(d, button);
     }
 
     @Test
