@@ -44,10 +44,9 @@ public class Usage {
             int type = e.getEventType();
             String pkg = e.getPackageName();
             if (type == UsageEvents.Event.ACTIVITY_RESUMED) {
-                // A resume of a different app closes the previous app's span at this timestamp,
-                // covering a missing pause. A second resume of the same package only restarts its
-                // span.
-                if (cur != null && !cur.equals(pkg)) add(r, cur, e.getTimeStamp() - since);
+                // A resume closes the current app's span at this timestamp, covering a missing
+                // pause; a second resume of the same package keeps its time so far.
+                if (cur != null) add(r, cur, e.getTimeStamp() - since);
                 cur = pkg;
                 since = e.getTimeStamp();
             } else if (type == UsageEvents.Event.ACTIVITY_PAUSED) {

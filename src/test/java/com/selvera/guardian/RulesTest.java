@@ -59,7 +59,7 @@ public class RulesTest {
         Ui.use("com.c", t + 200000, ACTIVITY_RESUMED);
         Usage.Result r = Usage.today(c);
         assertEquals(60000L, (long) r.ms.get("com.a"));
-        assertEquals(60000L, (long) r.ms.get("com.b"));
+        assertEquals(100000L, (long) r.ms.get("com.b"));
         assertEquals("com.c", r.current);
         assertEquals(400000, r.ms.get("com.c"), 5000);
     }
