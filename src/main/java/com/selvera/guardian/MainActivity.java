@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
                 Notice.show(MainActivity.this);
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices
                 // skip the request.
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3);
             }
         });
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
                 if (on && !usageGranted())
                     Toast.makeText(MainActivity.this, "فعّل الوصول لبيانات الاستخدام الأول", Toast.LENGTH_LONG).show();
                 Notice.show(MainActivity.this);
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3);
                 if (!on) Notice.stopService(MainActivity.this);
             }

@@ -18,7 +18,7 @@ public class Notice {
     static Notification build(Context c) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26; creating the same channel again is harmless.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             NotificationChannel ch = new NotificationChannel("notice", "إشعار الإشراف الأسري",
                     NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(ch);
@@ -28,7 +28,7 @@ public class Notice {
         PendingIntent pi = PendingIntent.getActivity(c, 0,
                 new Intent(c, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, "notice")
                 : new Notification.Builder(c);
         return b.setSmallIcon(android.R.drawable.ic_lock_idle_lock)
@@ -45,7 +45,7 @@ public class Notice {
             Intent i = new Intent(c, GuardService.class);
             // From API 26 this start must be followed by startForeground, which GuardService calls
             // first thing in onStartCommand.
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } else {
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
